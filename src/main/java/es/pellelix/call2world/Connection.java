@@ -23,11 +23,14 @@ import org.apache.http.util.EntityUtils;
 
 public class Connection {
 
+	/** Base address of the business-phone web service; the system property call2world.server overrides it. */
+	static String server = System.getProperty("call2world.server", "http://api01.voiceapi.example");
+
 
 	public static String postPhoneValidate(String connectTo){
 		int codehttp = 0;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api01.voiceapi.example/business-phone/register");
+		HttpPost httppost = new HttpPost(server + "/business-phone/register");
 
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -50,7 +53,7 @@ public class Connection {
 	public static String postValidateCode(String id_device,String connectTo,String code) throws UnsupportedEncodingException, NoSuchAlgorithmException{
 		int codehttp = 0;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api01.voiceapi.example/business-phone/validate");
+		HttpPost httppost = new HttpPost(server + "/business-phone/validate");
 
 		String mConnectTo = connectTo.replaceAll("\\s","");
 		String mCode = code.replaceAll("\\s","");
@@ -79,7 +82,7 @@ public class Connection {
 	public static String postCall(String id_device,String connectTo,String callTo) throws UnsupportedEncodingException, NoSuchAlgorithmException{
 		int codehttp = 0;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://api01.voiceapi.example/business-phone/call");
+		HttpPost httppost = new HttpPost(server + "/business-phone/call");
 
 
 		String mConnectTo = connectTo.replaceAll("\\s","");
