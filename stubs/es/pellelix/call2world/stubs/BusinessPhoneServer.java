@@ -137,7 +137,11 @@ public class BusinessPhoneServer {
                     reply(ex, 404, "");
             }
         } catch (RuntimeException e) {
-            reply(ex, 500, "");
+            try {
+                reply(ex, 500, "");
+            } catch (IOException | RuntimeException ignored) {
+                // the answer was already under way
+            }
         } finally {
             ex.close();
         }

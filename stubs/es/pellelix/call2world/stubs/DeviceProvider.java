@@ -103,6 +103,8 @@ public class DeviceProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = new Db(getContext());
+        // Creates the tables now, on the registering thread, before the app's loads query from two threads.
+        db.getWritableDatabase();
         return true;
     }
 

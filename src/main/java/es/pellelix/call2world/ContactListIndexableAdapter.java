@@ -98,7 +98,7 @@ public class ContactListIndexableAdapter extends ArrayAdapter<People> implements
 	}
 
 	public boolean isAlpha(String name) {
-		return name.matches("[a-zA-Z-ñÑ-çÇ]+");
+		return Values.remove1(name).matches("[a-zA-Z-ñÑ-çÇ]+");
 	}
 
 
