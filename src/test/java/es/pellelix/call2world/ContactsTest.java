@@ -96,11 +96,7 @@ public class ContactsTest {
 		Host.addContact("José García", "Acme", "600111222", Phone.TYPE_WORK);
 		Host.launch();
 		String me = "611000111";
-		String key = Connection.postPhoneValidate(me);
-		assertEquals(me, Connection.postValidateCode(key, me, Host.server.code(me)));
-		Cookies.setValidate(true);
-		Cookies.setPhoneNum(me);
-		Cookies.setDeviceKey(key);
+		assertEquals(me, Host.logIn(me));
 
 		int id = id("José García");
 		Intent intent = new Intent(Host.context(), ContactProfileActivity.class)

@@ -30,12 +30,8 @@ public class DialerTest {
 		Host.setUp();
 		Host.addContact("Ana", null, "612 345 678", Phone.TYPE_MOBILE);
 		String user = "600000006";
-		String key = Connection.postPhoneValidate(user);
-		Connection.postValidateCode(key, user, Host.server.code(user));
 		Host.launch();
-		Cookies.setValidate(true);
-		Cookies.setPhoneNum(user);
-		Cookies.setDeviceKey(key);
+		Host.logIn(user);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		type(main, "6123456789<");
@@ -118,8 +114,7 @@ public class DialerTest {
 	}
 
 	private static void waitForAlert(String text) throws Exception {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& text.equals(alertText()));
+		Host.waitForDialog(text);
+		assertEquals(text, alertText());
 	}
 }

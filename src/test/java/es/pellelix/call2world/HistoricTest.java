@@ -38,13 +38,9 @@ public class HistoricTest {
 		Host.addCall("611111111", "Bob", Calls.INCOMING_TYPE, Phone.TYPE_MOBILE, TODAY - 3 * DAY);
 		Host.addCall("622222222", "Carol", Calls.MISSED_TYPE, Phone.TYPE_MOBILE, TODAY);
 		String user = "600000010";
-		String key = Connection.postPhoneValidate(user);
-		Connection.postValidateCode(key, user, Host.server.code(user));
 		Host.launch();
 		Host.waitFor(() -> new Database(Host.context()).getAllHistoric().size() == 2);
-		Cookies.setValidate(true);
-		Cookies.setPhoneNum(user);
-		Cookies.setDeviceKey(key);
+		Host.logIn(user);
 		HistoricActivity screen = Robolectric.buildActivity(HistoricActivity.class).setup().get();
 		ListView list = screen.historicList.getRefreshableView();
 

@@ -2,6 +2,7 @@ package es.pellelix.call2world;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the phone and the network give the app under Robolectric: the stand-ins, and time for its tasks. */
 final class Host {
@@ -88,6 +90,26 @@ final class Host {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Registers and validates the number on the stand-in and stores that login as the app does; returns the validation's answer. */
+	static String logIn(String number) throws Exception {
+		String key = Connection.postPhoneValidate(number);
+		String validated = Connection.postValidateCode(key, number, server.code(number));
+		Cookies.setValidate(true);
+		Cookies.setPhoneNum(number);
+		Cookies.setDeviceKey(key);
+		return validated;
+	}
+
+	/** Waits for the latest dialog to show a message containing the text, and returns it. */
+	static AlertDialog waitForDialog(String text) throws Exception {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			CharSequence m = d == null ? null : shadowOf(d).getMessage();
+			return d != null && d.isShowing() && m != null && m.toString().contains(text);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Launches SplashActivity as the launcher does, lets it load, and returns the screen it opens. */

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -28,7 +27,7 @@ public class LoginTest {
 	public void phoneStepRegistersNumberOrShowsPhoneError() throws Exception {
 		LoginActivity a = login();
 		press(a, "abc");
-		waitForDialog(a.getString(R.string.error1_info_login));
+		Host.waitForDialog(a.getString(R.string.error1_info_login));
 		assertFalse(Cookies.getPhoneValidate());
 
 		registerPhone(a, "600100001");
@@ -43,13 +42,13 @@ public class LoginTest {
 		registerPhone(a, "600100002");
 		String key = Cookies.getDeviceKey();
 		press(a, Host.server.code("600100002") + "9");
-		AlertDialog error = waitForDialog(a.getString(R.string.error2_info_login));
+		AlertDialog error = Host.waitForDialog(a.getString(R.string.error2_info_login));
 		assertFalse(Cookies.getValidate());
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> !Cookies.getDeviceKey().equals(key));
 
 		press(a, Host.server.code("600100002"));
-		AlertDialog welcome = waitForDialog("600100002");
+		AlertDialog welcome = Host.waitForDialog("600100002");
 		assertTrue(Cookies.getValidate());
 		welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -104,11 +103,11 @@ public class LoginTest {
 		Host.server.setAvailable(false);
 		String unavailable = a.getString(R.string.error_server_unavaliable);
 		press(a, "600100004");
-		waitForDialog(unavailable);
+		Host.waitForDialog(unavailable);
 
 		Cookies.setPhoneValidate(true);
 		press(a, "123456");
-		AlertDialog codeError = waitForDialog(unavailable);
+		AlertDialog codeError = Host.waitForDialog(unavailable);
 		assertEquals(a.getString(R.string.send_again), codeError.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 	}
 
@@ -138,16 +137,6 @@ public class LoginTest {
 	private static String codeHeader(LoginActivity a) {
 		return a.getString(R.string.header1_validate) + " " + a.getString(R.string.header4_validate) + " "
 				+ a.getString(R.string.header5_validate);
-	}
-
-	/** Waits for the latest dialog to show a message containing the text, and returns it. */
-	private static AlertDialog waitForDialog(String text) throws Exception {
-		Host.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			CharSequence m = d == null ? null : shadowOf(d).getMessage();
-			return m != null && m.toString().contains(text);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void sms(byte[] pdu) {
