@@ -8,12 +8,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import es.pellelix.call2world.widget.CustomKeyboardView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,10 @@ public class DialerTest {
 		Host.launch();
 		Host.logIn(user);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		type(main, "6001234567890");
+		press(main, Values.CodeDelete, 700); // held past the long-press timeout: clears the field
+		assertEquals("", main.editTextPhone.getText().toString());
 
 		type(main, "6123456789<");
 		assertEquals("612345678", main.editTextPhone.getText().toString());
@@ -77,21 +84,26 @@ public class DialerTest {
 
 	/** Presses the dial pad's keys with touches at their centres; '<' is the delete key. */
 	static void type(MainActivity main, String keys) {
-		CustomKeyboardView view = (CustomKeyboardView) main.findViewById(R.id.keyboardview);
 		for (char c : keys.toCharArray()) {
-			int code = c == '<' ? Values.CodeDelete : c;
-			Keyboard.Key key = null;
-			for (Keyboard.Key k : view.getKeyboard().getKeys()) {
-				if (k.codes[0] == code) {
-					key = k;
-				}
-			}
-			float x = view.getPaddingLeft() + key.x + key.width / 2f;
-			float y = view.getPaddingTop() + key.y + key.height / 2f;
-			long t = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			press(main, c == '<' ? Values.CodeDelete : c, 50);
 		}
+	}
+
+	/** Touches the key with the code at its centre, runs the main looper for the time held, then lifts the touch. */
+	private static void press(MainActivity main, int code, long heldMillis) {
+		CustomKeyboardView view = (CustomKeyboardView) main.findViewById(R.id.keyboardview);
+		Keyboard.Key key = null;
+		for (Keyboard.Key k : view.getKeyboard().getKeys()) {
+			if (k.codes[0] == code) {
+				key = k;
+			}
+		}
+		float x = view.getPaddingLeft() + key.x + key.width / 2f;
+		float y = view.getPaddingTop() + key.y + key.height / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static void callAndWait(MainActivity main, String user, String number) throws Exception {
