@@ -24,7 +24,7 @@ import org.apache.http.util.EntityUtils;
 public class Connection {
 
 	/** Base address of the business-phone web service; the system property call2world.server overrides it. */
-	static String server = System.getProperty("call2world.server", "http://api01.voiceapi.example");
+	static String server = System.getProperty("call2world.server", "https://api01.voiceapi.example");
 
 
 	public static String postPhoneValidate(String connectTo){
@@ -45,7 +45,10 @@ public class Connection {
 				return EntityUtils.toString(response.getEntity());
 
 		} catch (ClientProtocolException e) {
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return "Error:" + String.valueOf(codehttp);
 	}
@@ -74,7 +77,10 @@ public class Connection {
 				return EntityUtils.toString(response.getEntity());
 
 		} catch (ClientProtocolException e) {
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return "Error:" + String.valueOf(codehttp);
 	}
@@ -108,7 +114,10 @@ public class Connection {
 				return EntityUtils.toString(response.getEntity());
 
 		} catch (ClientProtocolException e) {
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return "Error:" + String.valueOf(codehttp);
 	}

@@ -379,6 +379,9 @@ public class ContactProfileActivity extends ActionBarActivity {
 	 */
 
 	private class TaskCall extends AsyncTask<String, Integer, Double>{
+		// Each call keeps its own reply; it stays "Error:0", as when no response came, if an
+		// exception is caught before the request is sent.
+		String result_resp = "Error:0";
 
 		@Override
 		protected Double doInBackground(String... params) {

@@ -422,11 +422,12 @@ public class HistoricActivity extends ActionBarActivity {
 	}
 	
 	private class TaskCall extends AsyncTask<String, Integer, Double> {
+		// Each call keeps its own reply; it stays "Error:0", as when no response came, if an
+		// exception is caught before the request is sent.
+		String result_resp = "Error:0";
        
         protected Double doInBackground(String... parametro) {  
         	try {
-        		// If an exception is caught, result_resp keeps its previous value, which is null
-        		// before the first successful request.
         		result_resp = Connection.postCall(parametro[0], parametro[1], parametro[2]);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

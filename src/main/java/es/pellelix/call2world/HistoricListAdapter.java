@@ -76,14 +76,15 @@ public class HistoricListAdapter extends ArrayAdapter<Historic>{
 	        //Imagen de las llamadas
 	        if (iHistoricTypeCall != null){
 	        	// Call types are compared with the localized strings stored when each record was
-	        	// written. A value matching none of them leaves the recycled row's previous image
-	        	// in place.
+	        	// written. A value matching none of them clears the recycled row's image.
 	        	if(p.getHistoricTypeCall().compareTo(getContext().getString(R.string.outgoing)) == 0)
 	        		iHistoricTypeCall.setImageResource(R.drawable.emitida);
 	        	else if(p.getHistoricTypeCall().compareTo(getContext().getString(R.string.incoming)) == 0)
 	        		iHistoricTypeCall.setImageResource(R.drawable.contestada);
 	        	else if(p.getHistoricTypeCall().compareTo(getContext().getString(R.string.missed)) == 0)
 	        		iHistoricTypeCall.setImageResource(R.drawable.no_contestada);
+	        	else
+	        		iHistoricTypeCall.setImageDrawable(null);
 	        }
         }
 

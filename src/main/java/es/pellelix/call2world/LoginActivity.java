@@ -370,6 +370,11 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
     /* Tareas asincronas */
     private class TaskCodeValidate extends AsyncTask<String, Integer, Double>
     {
+        // Each task keeps its own reply, so a check started by the button and one started by an
+        // SMS do not read each other's. It stays "Error:0", as when no response came, if an
+        // exception is caught before the request is sent.
+        String result_resp = "Error:0";
+
         @Override
         protected Double doInBackground(String... params)
         {
@@ -395,9 +400,6 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
         {
             super.onPostExecute(result);
             if (ActivityActive) {
-                // result_resp is a field shared by every task, so this reads whatever reply
-                // finished last. If doInBackground caught an exception before assigning it, the
-                // value is still null on the first run and contains() throws.
                 if (!result_resp.contains("Error:")) {
                     CustomDialogBuilder adb = new CustomDialogBuilder(LoginActivity.this,R.layout.custom_dialog_layout_welcome);
                     adb.setTitle(" ");
@@ -475,6 +477,8 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
     }
 
     private class TaskPhoneValidate extends AsyncTask<String, Integer, Double> {
+        // Each task keeps its own reply.
+        String result_resp;
 
         @Override
         protected Double doInBackground(String... params) {

@@ -315,12 +315,13 @@ public class MainActivity extends ActionBarActivity{
 
 	
     private class TaskCall extends AsyncTask<String, Integer, Double>{
+		// Each call keeps its own reply; it stays "Error:0", as when no response came, if an
+		// exception is caught before the request is sent.
+		String result_resp = "Error:0";
 
 		@Override
 		protected Double doInBackground(String... params) {
 			try {
-				// On either caught exception result_resp keeps its earlier value, which is null on
-				// the first call.
 				result_resp = Connection.postCall(params[0], params[1], params[2]);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -63,10 +63,11 @@ public class Values {
         return ArrayUsedContacts;
     }
 
-    public static void setArrayContactList(ArrayList<People> _ArrayContactList) {
+    public static synchronized void setArrayContactList(ArrayList<People> _ArrayContactList) {
         // Appends to the current list rather than replacing it, so calling this twice keeps the
         // earlier entries, then re-sorts the whole list by name under the device locale's
-        // collation rules.
+        // collation rules. Synchronized with updateDB and getCompanyFromID, which read the list from
+        // the call-history tasks while the contacts load.
         ArrayContactList.addAll(_ArrayContactList);
 
         final Collator collator = Collator.getInstance(Locale.getDefault());
@@ -231,7 +232,7 @@ public class Values {
      * Returns the last matching contact's company, or an empty string when no contact has the id;
      * may return null if the contact's company was never set.
      */
-    public static String getCompanyFromID(int _id) {
+    public static synchronized String getCompanyFromID(int _id) {
         String result = "";
 
         for (People pC : ArrayContactList) {
@@ -306,7 +307,7 @@ public class Values {
      * For each stored history row, rewrites its name and company from the current contacts and its
      * call details from the in-memory call list, so the database mirrors the latest loaded data.
      */
-    public static void updateDB() {
+    public static synchronized void updateDB() {
         ArrayList<Historic> arrHistoric = db.getAllHistoric();
         ArrayList<People> arrContacts = getArrayContactList();
         ArrayList<Historic> arrCall = getArrayCallHistoric();

@@ -32,8 +32,7 @@ public class pContacts {
     }
 
     /**
-     * Returns true only on an exact display-name match among the filter results. The early return
-     * leaves the cursor open.
+     * Returns true only on an exact display-name match among the filter results.
      */
     public Boolean isContact(String contName) {
         Uri lkup = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, contName);
@@ -43,6 +42,7 @@ public class pContacts {
         while(idCursor.moveToNext()) {
             name = idCursor.getString(idCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             if (name.compareTo(contName) == 0) {
+                idCursor.close();
                 return true;
             }
         }
@@ -132,6 +132,7 @@ public class pContacts {
                 }
             }
         }
+        cur.close();
 
         return list;
     }
@@ -169,6 +170,7 @@ public class pContacts {
                 }
             }
         }
+        cur.close();
 
         return list;
     }
@@ -212,6 +214,7 @@ public class pContacts {
         try {
             fd = cr.openAssetFileDescriptor(displayPhotoUri, "r");
             bitmap = BitmapFactory.decodeStream(fd.createInputStream());
+            fd.close();
 
         } catch (IOException e) {
         }
@@ -362,13 +365,12 @@ public class pContacts {
                 Calendar c1 = Calendar.getInstance();
                 c1.setTimeInMillis(dateTime);
 
-                // The date is formatted in GMT while the hour uses the device's time zone, so
-                // around midnight the date and the hour can refer to different days. Example:
-                // "05-03-2024" becomes "05/03/2024".
+                // The date and the hour both use the device's time zone. Example: "05-03-2024"
+                // becomes "05/03/2024".
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
                 SimpleDateFormat sdfDate = new SimpleDateFormat("HH:mm:ss");
 
-                sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+                sdf.setTimeZone(TimeZone.getDefault());
                 h.historicDate = sdf.format(new Date(dateTime));
                 h.historicDate = h.historicDate.replace("-","/");
                 h.historicHour = sdfDate.format(new Date(dateTime));
@@ -416,10 +418,8 @@ public class pContacts {
                     }
                 }
             }//while
+            callLogCursor.close();
         }//if callLogCursor
-
-        // Runs even when the query returned null, which would throw here.
-        callLogCursor.close();
 
         return arr;
     }

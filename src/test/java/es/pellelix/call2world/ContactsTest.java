@@ -1,6 +1,7 @@
 package es.pellelix.call2world;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import es.pellelix.call2world.util.StringMatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,5 +153,13 @@ public class ContactsTest {
 		assertEquals(garcia, search(a, "gar jos"));
 		assertEquals(Arrays.asList(), search(a, "jos xyz"));
 		assertEquals(Arrays.asList("Jorge José Ruiz"), search(a, "jo jo"));
+	}
+
+	/** StringMatcher, behind the list's index: a key found after a false start, an empty key, no match. */
+	@Test
+	public void indexMatcherFindsKeyAfterFalseStart() {
+		assertTrue(StringMatcher.match("aab", "ab"));
+		assertTrue(StringMatcher.match("Ana", ""));
+		assertFalse(StringMatcher.match("Ana", "b"));
 	}
 }

@@ -8,17 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.telephony.SmsMessage;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -95,6 +101,31 @@ public class LoginTest {
 
 		sms(pdu(true, "BIZPHONE", "Your code: " + code));
 		Host.waitFor(Cookies::getValidate);
+	}
+
+	@Test
+	public void codesFromButtonAndSmsAtOnceGetTheirOwnReplies() throws Exception {
+		LoginActivity a = login();
+		registerPhone(a, "600100005");
+		String code = Host.server.code("600100005");
+		// The SMS is handed over as the receiver does, with no turn of the main looper, so both
+		// replies come in before the main thread handles either of them.
+		a.gotSms(new SmsMessage[]{SmsMessage.createFromPdu(pdu(true, "BIZPHONE", "Your code: " + code), "3gpp")});
+		press(a, code + "9");
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long settle = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < settle || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(Cookies.getValidate());
+		boolean codeError = false;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			CharSequence m = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : null;
+			codeError |= m != null && m.toString().contains(a.getString(R.string.error2_info_login));
+		}
+		assertTrue(codeError);
 	}
 
 	@Test

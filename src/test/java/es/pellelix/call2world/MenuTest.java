@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
+
+import es.pellelix.call2world.widget.CustomAboutDialogBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,8 @@ public class MenuTest {
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(about.isShowing());
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.textVersionNumber)).getText().toString());
+		AlertDialog red = new CustomAboutDialogBuilder(a).setDividerColor("#FF0000").show();
+		assertEquals(Color.RED, ((ColorDrawable) red.findViewById(R.id.divider).getBackground()).getColor());
 	}
 
 	@Test

@@ -2,11 +2,15 @@ package es.pellelix.call2world;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import es.pellelix.call2world.stubs.DeviceProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,33 @@ public class StartTest {
 		Cookies.setValidate(true);
 		assertEquals(MainActivity.class.getName(), Host.launch().getComponent().getClassName());
 		assertEquals(1, ownContacts());
+	}
+
+	/** The device's contacts, keeping every cursor they hand out. */
+	public static class CursorKeeper extends DeviceProvider {
+		static final List<Cursor> given = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = super.query(uri, projection, selection, args, order);
+			given.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	public void readingContactsClosesEveryCursor() throws Exception {
+		Host.setUp();
+		Host.addContact("Ana Blanco", "Acme", "600333444", Phone.TYPE_WORK);
+		Robolectric.setupContentProvider(CursorKeeper.class, ContactsContract.AUTHORITY);
+		pContacts contacts = new pContacts(Host.context());
+		contacts.readContacts();
+		contacts.readCompany();
+		assertTrue(contacts.isContact("Ana Blanco"));
+		assertEquals(5, CursorKeeper.given.size());
+		for (Cursor c : CursorKeeper.given) {
+			assertTrue(c.isClosed());
+		}
 	}
 
 	private static int ownContacts() {

@@ -17,19 +17,17 @@ public class StringMatcher {
 		int iContactValue = 0; 
 		int iKeyValue = 0;
 		
-		while(true){
+		while(iContactValue < contact.length() && iKeyValue < key.length()){
 			if(isKorean(contact.charAt(iContactValue)) && isInitialSound(key.charAt(iKeyValue))){
 			}else if(key.charAt(iKeyValue) == contact.charAt(iContactValue)){
 				iKeyValue ++;
 				iContactValue ++;
 			}else if(iKeyValue > 0){
-				break;
+				// A partial run failed: start again one char after where it began.
+				iContactValue = iContactValue - iKeyValue + 1;
+				iKeyValue = 0;
 			}else{
 				iContactValue ++;
-			}
-			
-			if(!(iContactValue < contact.length() && iKeyValue < key.length())){
-				break;
 			}
 		}
 		

@@ -21,23 +21,25 @@ public class CustomAboutDialogBuilder extends AlertDialog.Builder {
         super(context);
 
         // The layout given by customResId must contain a TextView with id textVersionNumber, or
-        // setVersion has nothing to write to.
+        // setVersion has nothing to write to, and a view with id divider for setDividerColor.
         mDialogView = View.inflate(context, customResId, null);
 
         setView(mDialogView);
 		
         this.textVersion = (TextView) mDialogView.findViewById(R.id.textVersionNumber);
+        mDivider = mDialogView.findViewById(R.id.divider);
     }
 
     public CustomAboutDialogBuilder(Context context) {
         super(context);
 
-        // Uses the built-in about layout, which supplies both textVersionNumber and customPanel.
+        // Uses the built-in about layout, which supplies textVersionNumber, divider and customPanel.
         mDialogView = View.inflate(context, R.layout.view_about, null);
 
         setView(mDialogView);
 
 		this.textVersion = (TextView) mDialogView.findViewById(R.id.textVersionNumber);
+        mDivider = mDialogView.findViewById(R.id.divider);
         setView(mDialogView);
     }
 
