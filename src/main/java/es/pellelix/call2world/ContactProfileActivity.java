@@ -49,7 +49,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 	ExpandableHeightGridView gridPhones;
 	PhoneGridAdapter pGridAdapter;
 
-	String result_resp, numPhone = "", typeNum ="";
+	String numPhone = "", typeNum ="";
 	Integer positionContact,positionPhoneContact;
 
 	Boolean ActivityActive;

@@ -49,7 +49,6 @@ public class HistoricActivity extends ActionBarActivity {
 	ArrayList<Historic> listHistoric;
 	ArrayList<Historic> arrayHistoric;
 	HistoricListAdapter historicAdapter;
-	String result_resp;
     ProgressDialog pDialog;
 	/**
 	 * Index into listHistoric of the entry being called; -1 until an entry is tapped.

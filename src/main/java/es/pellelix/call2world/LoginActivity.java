@@ -45,7 +45,6 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
     TextView tValidate1, tValidate2;
     EditText tValidatePhone;
     Button bValidatePhone;
-    String result_resp;
     ConnectivityManager conMgr;
     LinearLayout linearL;
     ExpandableHeightGridView gridLogin;

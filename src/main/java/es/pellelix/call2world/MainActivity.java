@@ -41,7 +41,6 @@ public class MainActivity extends ActionBarActivity{
 	
 	ProgressDialog pDialog;
 	
-	String result_resp;
 	
 	Button	bKeyboard;
 	Button	bContacts;
