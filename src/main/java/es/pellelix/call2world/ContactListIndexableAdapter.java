@@ -98,7 +98,7 @@ public class ContactListIndexableAdapter extends ArrayAdapter<People> implements
 	}
 
 	public boolean isAlpha(String name) {
-		return Values.remove1(name).matches("[a-zA-Z-ñÑ-çÇ]+");
+		return Values.removeAccents(name).matches("[a-zA-Z-ñÑ-çÇ]+");
 	}
 
 
@@ -137,7 +137,7 @@ public class ContactListIndexableAdapter extends ArrayAdapter<People> implements
 
 					for(int j=0;j<nameTemp.length;j++){					
 
-						if (Values.remove1(nameFilter.get(j).name).toLowerCase(Locale.getDefault()).startsWith(Values.remove1(stringTemp.get(i)))
+						if (Values.removeAccents(nameFilter.get(j).name).toLowerCase(Locale.getDefault()).startsWith(Values.removeAccents(stringTemp.get(i)))
 								&& nameFilter.get(j).found==false) {
 
 							hits++;

@@ -167,7 +167,7 @@ public class Values {
      * Replaces acute, grave and diaeresis vowels with plain ASCII vowels character by character;
      * other characters such as the tilde n pass through unchanged.
      */
-    public static String remove1(String input) {
+    public static String removeAccents(String input) {
         // Cadena de caracteres original a sustituir.
         String original = "áàäéèëíìïóòöúùüÁÀÄÉÈËÍÌÏÓÒÖÚÙÜ";
         // Cadena de caracteres ASCII que reemplazarán los originales.
