@@ -149,7 +149,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 			public void onClick(View v) {		
 
 				startActivity(new Intent(getApplicationContext(),MainActivity.class));
-				setResult(123);
+				setResult(ContactsActivity.RESULT_TAB_CHANGED);
 				finish();
 			}
 		});
@@ -159,7 +159,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 			public void onClick(View v) {		
 
 				startActivity(new Intent(getApplicationContext(),HistoricActivity.class));
-				setResult(123);
+				setResult(ContactsActivity.RESULT_TAB_CHANGED);
 				finish();
 			}
 		});
@@ -169,7 +169,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 			public void onClick(View v) {		
 
 				startActivity(new Intent(getApplicationContext(),ContactsActivity.class));
-				setResult(123);
+				setResult(ContactsActivity.RESULT_TAB_CHANGED);
 				finish();
 			}
 		});
@@ -179,7 +179,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 			public void onClick(View v) {		
 
 				startActivity(new Intent(getApplicationContext(),FavoriteActivity.class));
-				setResult(123);
+				setResult(ContactsActivity.RESULT_TAB_CHANGED);
 				finish();
 			}
 		});
@@ -204,7 +204,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 
 					positionPhoneContact = position;
 
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						new TaskCall().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getDeviceKey(),Cookies.getPhoneNum(),numPhone);
 					else 
 						new TaskCall().execute(Cookies.getDeviceKey(),Cookies.getPhoneNum(),numPhone);

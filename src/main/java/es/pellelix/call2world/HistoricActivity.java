@@ -253,7 +253,7 @@ public class HistoricActivity extends ActionBarActivity {
 
 				// From API 11 onward, execute() runs tasks one at a time. The thread pool lets the
 				// call request run even while other tasks are queued.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					new TaskCall().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getDeviceKey(), Cookies.getPhoneNum(), _numberPhone);
 				}else{
 					new TaskCall().execute(Cookies.getDeviceKey(), Cookies.getPhoneNum(), _numberPhone);

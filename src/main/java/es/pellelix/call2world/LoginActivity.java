@@ -196,7 +196,7 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
                                 Cookies.setPhoneNum(tValidatePhone.getText().toString()); /* <---- Almacenar número de teléfono */
                                 // From API 11 on, plain execute() runs tasks one after another.
                                 // The thread pool executor lets them run in parallel instead.
-                                if (Build.VERSION.SDK_INT >= 11)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     new TaskPhoneValidate().executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getPhoneNum().trim());
                                 else
                                     new TaskPhoneValidate().execute(Cookies.getPhoneNum().trim());
@@ -207,7 +207,7 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
                                 pDialog.setContentView(R.layout.custom_progressdialog);
                                 TextView dText = (TextView) pDialog.findViewById(R.id.dialogText);
                                 dText.setText(getString(R.string.message3_info_login));
-                                if (Build.VERSION.SDK_INT >= 11)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     new TaskCodeValidate().executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getDeviceKey(), Cookies.getPhoneNum(), tValidatePhone.getText().toString().trim());
                                 else
                                     new TaskCodeValidate().execute(Cookies.getDeviceKey(), Cookies.getPhoneNum(), tValidatePhone.getText().toString().trim());
@@ -253,7 +253,7 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
     @Override
     public void gotSms(SmsMessage[] message)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new ExaminMessagesTask().executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, message);
         else
             new ExaminMessagesTask().execute(message);
@@ -286,13 +286,11 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
 
         if (state)
         {
-            // Flag 0x1 asks the package manager not to kill the app when it changes the component
-            // state.
-            getApplicationContext().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0x1);
+            getApplicationContext().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
         else
         {
-            getApplicationContext().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0x1);
+            getApplicationContext().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
     }
 
@@ -451,7 +449,7 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
                     adb.setPositiveButton(LoginActivity.this.getString(R.string.send_again), new AlertDialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogo1, int id) {
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 new TaskPhoneValidate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getPhoneNum());
                             else
                                 new TaskPhoneValidate().execute(Cookies.getPhoneNum());
@@ -547,7 +545,7 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
                     // Non-digit characters are stripped from the body, so the server receives just
                     // the numeric code. The phone number and device key come from what the phone
                     // step stored in Cookies.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         new TaskCodeValidate().executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getDeviceKey(), Cookies.getPhoneNum(), sms.stripNonDigits(msg.getMessageBody().toString()));
                     else
                         new TaskCodeValidate().execute(Cookies.getDeviceKey(), Cookies.getPhoneNum(), sms.stripNonDigits(msg.getMessageBody().toString()));

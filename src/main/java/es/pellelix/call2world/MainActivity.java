@@ -171,7 +171,7 @@ public class MainActivity extends ActionBarActivity{
 						
 						// From API 11 plain execute() runs tasks one at a time, so the thread pool
 						// keeps this call from waiting behind other queued tasks.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new TaskCall()
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 											Cookies.getDeviceKey(),
@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity{
 		 
 		 // The themed actionBarSize overrides getHeight(), which is still 0 before the first
 		 // layout.
-		 if(Build.VERSION.SDK_INT >= 11 && getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
 		 {
 			 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 		 }

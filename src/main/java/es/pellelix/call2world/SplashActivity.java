@@ -46,13 +46,13 @@ public class SplashActivity extends ActionBarActivity {
 		arrayHistoric = new ArrayList<Historic>();
 		
 		/* Load Contacts */
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		       new LoadContacts().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new LoadContacts().execute();
 		
 		/* Load Historics */
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		       new LoadCalls().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new LoadCalls().execute();
@@ -221,7 +221,7 @@ public class SplashActivity extends ActionBarActivity {
 			UpdateList();
 			// Companies load only after contacts are published, because setCompanyToContact
 			// attaches companies to the contact list already in Values.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			       new LoadCompany().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				new LoadCompany().execute();

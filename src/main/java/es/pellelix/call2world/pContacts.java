@@ -109,16 +109,15 @@ public class pContacts {
 
                         int phone_type = pCur.getInt(pCur.getColumnIndex(
                                 ContactsContract.CommonDataKinds.Phone.TYPE));
-                        // 1, 2 and 3 are the platform's home, mobile and work phone types; any
-                        // other type is labelled other.
+                        // Any type but home, mobile and work is labelled other.
                         switch (phone_type) {
-                            case 1:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                                 pNumbers.type = context.getString(R.string.home);
                                 break;
-                            case 2:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                                 pNumbers.type = context.getString(R.string.mobile);
                                 break;
-                            case 3:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                                 pNumbers.type = context.getString(R.string.work);
                                 break;
                             default:

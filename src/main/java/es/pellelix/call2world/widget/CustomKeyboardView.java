@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
+import es.pellelix.call2world.Values;
+
 public class CustomKeyboardView extends KeyboardView{
 	Activity mHostActivity;
 
@@ -40,7 +42,7 @@ public class CustomKeyboardView extends KeyboardView{
 		Editable editable = editText.getText();
 		
 		// long press on delete clears the whole field
-		if (popupKey.codes[0] == -5) {
+		if (popupKey.codes[0] == Values.CodeDelete) {
 			editable.clear();
 		}
 		
