@@ -131,7 +131,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 		new LoadImage().execute();
 
 		db = new Database(this);
-		if(db.isFavorite(Integer.valueOf(p.getIdContact()))==0){
+		if(db.isFavorite(p.getIdContact())==0){
 			imgFavorite.setImageResource(R.drawable.favorito_off);
 		}
 		else{
@@ -223,7 +223,7 @@ public class ContactProfileActivity extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(db.isFavorite(Integer.valueOf(p.getIdContact()))==0){				
+				if(db.isFavorite(p.getIdContact())==0){				
 					imgFavorite.setImageResource(R.drawable.favorito_on);
 					db.addFavorite(p.getIdContact(),p.getName());
 				}

@@ -263,8 +263,8 @@ public class HistoricActivity extends ActionBarActivity {
 		AlertDialog a = adb.create();
 		a.show();
 		//Para hacer mas grandes los botones
-		Button bq = (Button)a.getButton(AlertDialog.BUTTON2);
-		Button bq2 = (Button)a.getButton(AlertDialog.BUTTON1);
+		Button bq = a.getButton(AlertDialog.BUTTON2);
+		Button bq2 = a.getButton(AlertDialog.BUTTON1);
 		bq.setBackgroundResource(R.drawable.button_background);
 		bq2.setBackgroundResource(R.drawable.button_background);
 		bq.setTextSize(18);

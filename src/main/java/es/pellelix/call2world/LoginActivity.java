@@ -417,7 +417,7 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
                         }
                     });
 
-                    AlertDialog dialog = (AlertDialog) adb.create();
+                    AlertDialog dialog = adb.create();
                     dialog.show();
 
                     Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -455,7 +455,7 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
                                 new TaskPhoneValidate().execute(Cookies.getPhoneNum());
                         }
                     });
-                    AlertDialog dialog = (AlertDialog) adb.create();
+                    AlertDialog dialog = adb.create();
                     dialog.show();
 
                     Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -546,9 +546,9 @@ public class LoginActivity extends ActionBarActivity implements SmsUpdater {
                     // the numeric code. The phone number and device key come from what the phone
                     // step stored in Cookies.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                        new TaskCodeValidate().executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getDeviceKey(), Cookies.getPhoneNum(), sms.stripNonDigits(msg.getMessageBody().toString()));
+                        new TaskCodeValidate().executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, Cookies.getDeviceKey(), Cookies.getPhoneNum(), sms.stripNonDigits(msg.getMessageBody()));
                     else
-                        new TaskCodeValidate().execute(Cookies.getDeviceKey(), Cookies.getPhoneNum(), sms.stripNonDigits(msg.getMessageBody().toString()));
+                        new TaskCodeValidate().execute(Cookies.getDeviceKey(), Cookies.getPhoneNum(), sms.stripNonDigits(msg.getMessageBody()));
                 }
                 // Each message in the batch is followed by a 100 ms pause before the next one is
                 // examined.
