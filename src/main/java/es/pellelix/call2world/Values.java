@@ -109,7 +109,6 @@ public class Values {
      */
     public static void setArrayContactListAgain(ArrayList<People> _ArrayContactList) {
         ArrayContactList = new ArrayList<People>();
-        ArrayContactList.clear();
         ArrayContactList.addAll(_ArrayContactList);
     }
 
@@ -124,13 +123,11 @@ public class Values {
 
     public static void setArrayUsedContacts(ArrayList<People> _ArrayContactList) {
         ArrayUsedContacts = new ArrayList<People>();
-        ArrayUsedContacts.clear();
         ArrayUsedContacts.addAll(_ArrayContactList);
     }
 
     public static void setArrayIDsContacts(ArrayList<People> _ArrayContactList) {
         ArrayIDContacts = new ArrayList<People>();
-        ArrayIDContacts.clear();
         ArrayIDContacts.addAll(_ArrayContactList);
     }
 

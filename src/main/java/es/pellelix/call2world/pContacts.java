@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -179,7 +178,6 @@ public class pContacts {
      * cursor, no row or no photo data.
      */
     public static Bitmap openPhoto(ContentResolver cr, long contactId) {
-        Bitmap bitmap = null;
         Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         Uri photoUri2 = Uri.withAppendedPath(photoUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         Cursor cursor = cr.query(photoUri2, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO}, null, null, null);
@@ -197,7 +195,7 @@ public class pContacts {
             cursor.close();
         }
 
-        return bitmap;
+        return null;
     }
 
     /**
@@ -360,9 +358,6 @@ public class pContacts {
                         CallLog.Calls.DURATION));
                 typeCall = callLogCursor.getInt(callLogCursor.getColumnIndex(
                         CallLog.Calls.TYPE));
-
-                Calendar c1 = Calendar.getInstance();
-                c1.setTimeInMillis(dateTime);
 
                 // The date and the hour both use the device's time zone. Example: "05-03-2024"
                 // becomes "05/03/2024".

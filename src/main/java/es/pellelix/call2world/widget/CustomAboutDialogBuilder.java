@@ -40,7 +40,6 @@ public class CustomAboutDialogBuilder extends AlertDialog.Builder {
 
 		this.textVersion = (TextView) mDialogView.findViewById(R.id.textVersionNumber);
         mDivider = mDialogView.findViewById(R.id.divider);
-        setView(mDialogView);
     }
 
     public CustomAboutDialogBuilder setDividerColor(String color) {

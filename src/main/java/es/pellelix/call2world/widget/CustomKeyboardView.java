@@ -21,20 +21,18 @@ public class CustomKeyboardView extends KeyboardView{
 
 	@Override
 	protected boolean onLongPress(Keyboard.Key popupKey) {
-		boolean bSupper = false;
-		
 		// setActivity must be called before the first long press, since the focused view is looked
 		// up through the host activity.
 		Window window = mHostActivity.getWindow();
 		View currentFocus = window.getCurrentFocus();
 		
 		if(currentFocus == null){
-			return bSupper;
+			return false;
 		}
 		
 		// Only an exact EditText passes this check; subclasses of EditText are skipped.
 		if(currentFocus.getClass() != EditText.class){
-			return bSupper;
+			return false;
 		}
 		
 		EditText editText = (EditText)currentFocus;
