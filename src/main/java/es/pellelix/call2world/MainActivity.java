@@ -281,10 +281,10 @@ public class MainActivity extends ActionBarActivity{
 			 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 		 }
 		
-		int titleBarHeight = 0;
+		int statusBarHeight = 0;
 		int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 		if (resourceId > 0) {
-			titleBarHeight = getResources().getDimensionPixelSize(resourceId);
+			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		}
 				
 		linearLayoutButtons = (LinearLayout)findViewById(R.id.linearLayoutButtons);
@@ -299,14 +299,11 @@ public class MainActivity extends ActionBarActivity{
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-		int globalHeight = displaymetrics.heightPixels - titleBarHeight;
-		
-		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) bCall.getLayoutParams();
-		int b = lp.bottomMargin + lp.topMargin;
+		int globalHeight = displaymetrics.heightPixels - statusBarHeight;
 
-		int keyboard = (int) (displaymetrics.heightPixels * 0.44);
+		int keyboardHeight = (int) (displaymetrics.heightPixels * 0.44);
 		
-		int result = globalHeight - (titleBarHeight + actionBarHeight + buttonTopHeight + keyboard + buttonBotHeight);
+		int result = globalHeight - (statusBarHeight + actionBarHeight + buttonTopHeight + keyboardHeight + buttonBotHeight);
 
 		return result;
 	}
