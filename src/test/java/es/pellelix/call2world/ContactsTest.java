@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,6 +128,18 @@ public class ContactsTest {
 		assertEquals(1, db.isFavorite(id));
 		a.findViewById(R.id.imgFavorite).performClick();
 		assertEquals(0, db.isFavorite(id));
+
+		// The own contact that the start creates has a display photo, which LoadImage shows in place of the placeholder.
+		// The start's contact load may run before that contact exists, so read the contacts again as the next start does.
+		Values.setArrayContactList(new pContacts(Host.context()).readContacts());
+		int own = id("Call2World Phone");
+		intent = new Intent(Host.context(), ContactProfileActivity.class)
+				.putExtra("origin", "contacts").putExtra("idContact", own).putExtra("positionContact", Values.getPositionFromID(own));
+		ImageView photo = (ImageView) Robolectric.buildActivity(ContactProfileActivity.class, intent).setup().get().findViewById(R.id.profileImgContact);
+		Host.waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.dummy);
+		Bitmap expected = BitmapFactory.decodeResource(Host.context().getResources(), R.drawable.call2world_contact);
+		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		assertEquals(Arrays.asList(expected.getWidth(), expected.getHeight()), Arrays.asList(shown.getWidth(), shown.getHeight()));
 	}
 
 	@Test
