@@ -130,8 +130,8 @@ public class ContactsTest {
 		assertEquals(0, db.isFavorite(id));
 
 		// The own contact that the start creates has a display photo, which LoadImage shows in place of the placeholder.
-		// The start's contact load may run before that contact exists, so read the contacts again as the next start does.
-		Values.setArrayContactList(new pContacts(Host.context()).readContacts());
+		// The start's contact load may run before that contact exists, so replace the list with a fresh read, as the next start has.
+		Values.setArrayContactListAgain(new pContacts(Host.context()).readContacts());
 		int own = id("Call2World Phone");
 		intent = new Intent(Host.context(), ContactProfileActivity.class)
 				.putExtra("origin", "contacts").putExtra("idContact", own).putExtra("positionContact", Values.getPositionFromID(own));
